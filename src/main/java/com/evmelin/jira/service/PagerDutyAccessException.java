@@ -1,0 +1,7 @@
+package com.evmelin.jira.service;
+
+public class PagerDutyAccessException extends Exception {
+    public PagerDutyAccessException(String message) {
+        super(message);
+    }
+}
