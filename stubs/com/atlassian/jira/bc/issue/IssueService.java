@@ -63,7 +63,9 @@ public class IssueService {
         ActionDescriptor create = (ActionDescriptor) workflow.getDescriptor().getInitialActions().get(0);
         int number = 1;
         for (MutableIssue issue : issues.values()) {
-            number += issue.getProjectObject() == project ? 1 : 0;
+            if (issue.getProjectObject() == project) {
+                number++;
+            }
         }
         MutableIssue issue = new MutableIssue(++lastId, project.getKey() + "-" + number, project, parameters.getIssueTypeId(),
                 parameters.getSummary(), parameters.getDescription(), resultStatus(workflow, create));
@@ -85,7 +87,9 @@ public class IssueService {
         ErrorCollection errors = new ErrorCollection();
         MutableIssue issue = null;
         for (MutableIssue candidate : issues.values()) {
-            issue = candidate.getId().equals(issueId) ? candidate : issue;
+            if (candidate.getId().equals(issueId)) {
+                issue = candidate;
+            }
         }
         ActionDescriptor action = workflowManager.getWorkflow(issue).getLinkedStep(issue.getStatus()).getAction(actionId);
         if (action == null) {
