@@ -77,6 +77,7 @@ public class PluginJobsTest {
     @Test
     public void gatewayReadsProjectsAndIssueTypes() throws IOException {
         assertEquals("{\"message\":\"ok\"}", gateway("/info", null));
+        assertEquals("null", gateway("", null));
         assertTrue(gateway("/projects", null).contains("\"key\":\"OPS\""));
         String issueTypes = gateway("/projects/10001/statuses", null);
         assertTrue(issueTypes.contains("\"name\":\"Bug\"") && issueTypes.contains("{\"id\":\"3\",\"name\":\"In Progress\"}"));
@@ -133,6 +134,8 @@ public class PluginJobsTest {
         assertEquals(401, call(GATEWAY + "/info", null, null).getResponseCode());
         String forged = JWT.create().withIssuer("JIRA").sign(Algorithm.HMAC256("another secret"));
         assertEquals(401, call(GATEWAY + "/info", "Bearer " + forged, null).getResponseCode());
+        configPage("delete=true");
+        assertEquals(401, call(GATEWAY + "/info", "Bearer " + host.remoteService.getJiraToken(), null).getResponseCode());
     }
 
     @Test

@@ -65,7 +65,7 @@ public class PagerDutyGateway extends HttpServlet {
 
     private Object process(HttpServletRequest request, HttpServletResponse response) throws PagerDutyAccessException, IOException {
         String method = request.getMethod();
-        String path = request.getPathInfo();
+        String path = request.getPathInfo() == null ? "" : request.getPathInfo();
         Object result = null;
         if ("/projects".equals(path)) {
             result = jiraDataAccessor.getProjects();
@@ -121,7 +121,7 @@ public class PagerDutyGateway extends HttpServlet {
             response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
             response.getWriter().print(exception.getMessage());
             return false;
-        } catch (JWTVerificationException exception){
+        } catch (JWTVerificationException | IllegalArgumentException exception){
             response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
             response.getWriter().print(exception.getMessage());
             return false;

@@ -51,8 +51,12 @@ public class PagerDutyRequestService {
         StringBuilder result = new StringBuilder();
         URL url = new URL(urlPath);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        conn.setRequestMethod("GET");
-        return IOUtils.toString(conn.getInputStream());
+        try {
+            conn.setRequestMethod("GET");
+            return IOUtils.toString(conn.getInputStream());
+        } finally {
+            conn.disconnect();
+        }
     }
 
     private Map<String, String> post(String urlPath, Object data) throws PagerDutyAccessException, IOException {
@@ -61,50 +65,52 @@ public class PagerDutyRequestService {
         URL url = new URL(urlPath);
         System.out.println("request to " + url);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        conn.setDoOutput(true);
-        conn.setRequestMethod("POST");
-        conn.setRequestProperty("Content-Type", "application/json");
-        conn.setRequestProperty("Authorization", "Bearer " + settings.getAuthToken());
-
-        OutputStream outputStream = conn.getOutputStream();
-        outputStream.write(json.getBytes("UTF-8"));
-        outputStream.close();
-
-        // error responses are read from the error stream
-        InputStream is = null;
         try {
-            is = conn.getInputStream();
-        } catch (IOException ioe) {
-            is = conn.getErrorStream();
-        }
+            conn.setDoOutput(true);
+            conn.setRequestMethod("POST");
+            conn.setRequestProperty("Content-Type", "application/json");
+            conn.setRequestProperty("Authorization", "Bearer " + settings.getAuthToken());
 
-        if (is == null) {
-            is = new ByteArrayInputStream("{}".getBytes());
-        }
+            OutputStream outputStream = conn.getOutputStream();
+            outputStream.write(json.getBytes("UTF-8"));
+            outputStream.close();
 
-        String res = IOUtils.toString(is, "UTF-8");
-
-        if (res == null || res.length() == 0) {
-            res="{}";
-        }
-
-        Map<String, String> result = null;
-        try {
-            result = gson.fromJson(res, new TypeToken<Map<String, String>>(){}.getType());
-        } catch (JsonSyntaxException e) {
-            throw new PagerDutyAccessException("invalid response from PagerDuty server.");
-        }
-
-        if (conn.getResponseCode() != 200) {
-            String error = "PagerDuty server error, response code " + conn.getResponseCode();
-            if (result.containsKey("error")) {
-                error = result.get("error");
+            // error responses are read from the error stream
+            InputStream is = null;
+            try {
+                is = conn.getInputStream();
+            } catch (IOException ioe) {
+                is = conn.getErrorStream();
             }
-            throw new PagerDutyAccessException(error);
+
+            if (is == null) {
+                is = new ByteArrayInputStream("{}".getBytes());
+            }
+
+            String res = IOUtils.toString(is, "UTF-8");
+
+            if (res == null || res.length() == 0) {
+                res="{}";
+            }
+
+            Map<String, String> result = null;
+            try {
+                result = gson.fromJson(res, new TypeToken<Map<String, String>>(){}.getType());
+            } catch (JsonSyntaxException e) {
+                throw new PagerDutyAccessException("invalid response from PagerDuty server.");
+            }
+
+            if (conn.getResponseCode() != 200) {
+                String error = "PagerDuty server error, response code " + conn.getResponseCode();
+                if (result.containsKey("error")) {
+                    error = result.get("error");
+                }
+                throw new PagerDutyAccessException(error);
+            }
+
+            return result;
+        } finally {
+            conn.disconnect();
         }
-
-        conn.disconnect();
-
-        return result;
     }
 }
