@@ -48,7 +48,6 @@ public class PagerDutyRequestService {
     }
 
     private String get(String urlPath) throws IOException {
-        StringBuilder result = new StringBuilder();
         URL url = new URL(urlPath);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         try {
