@@ -43,8 +43,8 @@ public class PluginSettings {
         return get(SECRET);
     }
 
-    public void setSecret(String secert) {
-        set(SECRET, secert);
+    public void setSecret(String secret) {
+        set(SECRET, secret);
     }
 
     public String getAuthToken() {

@@ -53,25 +53,25 @@ public class IssueStatusListener implements DisposableBean, InitializingBean {
         }
 
         Issue issue = issueEvent.getIssue();
-        String currnetStatus = issue.getStatusId();
+        String currentStatus = issue.getStatusId();
         String oldStatus = getPreviousStatusId(issueEvent);
 
-        if (currnetStatus.equals(oldStatus)) {
+        if (currentStatus.equals(oldStatus)) {
             return;
         }
 
-        IssueStatusUpdateDto i = new IssueStatusUpdateDto();
+        IssueStatusUpdateDto statusUpdate = new IssueStatusUpdateDto();
 
-        i.setProjectKey(issue.getProjectObject().getKey());
-        i.setProjectId(issue.getProjectObject().getId().toString());
+        statusUpdate.setProjectKey(issue.getProjectObject().getKey());
+        statusUpdate.setProjectId(issue.getProjectObject().getId().toString());
 
-        i.setIssueKey(issue.getKey());
+        statusUpdate.setIssueKey(issue.getKey());
 
-        i.setNewStatusId(currnetStatus);
-        i.setOldStatusId(oldStatus);
+        statusUpdate.setNewStatusId(currentStatus);
+        statusUpdate.setOldStatusId(oldStatus);
 
         try {
-            requestService.postIssueStatusUpdate(i);
+            requestService.postIssueStatusUpdate(statusUpdate);
         } catch (PagerDutyAccessException e) {
             System.out.println(e.toString());
         } catch (IOException e) {

@@ -35,8 +35,8 @@ public class PagerDutyRequestService {
         post(settings.getAuthTokenUrl(), data);
     }
 
-    public void postIssueStatusUpdate(IssueStatusUpdateDto i) throws PagerDutyAccessException, IOException {
-        post(settings.getWebhookUrl(), i);
+    public void postIssueStatusUpdate(IssueStatusUpdateDto statusUpdate) throws PagerDutyAccessException, IOException {
+        post(settings.getWebhookUrl(), statusUpdate);
     }
 
     public String getSidebarHtml(String frameUrl) {
